@@ -106,7 +106,7 @@ public class ApiClient {
     }
 
     private String request(String method, String action, byte[] body, String contentType) throws IOException {
-        String url = baseUrl.trim() + (baseUrl.contains("?") ? "&" : "?") + "action=" + action;
+        String url = baseUrl + (baseUrl.contains("?") ? "&" : "?") + "action=" + action;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod(method);

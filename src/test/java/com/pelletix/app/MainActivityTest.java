@@ -135,6 +135,14 @@ public class MainActivityTest {
         assertEquals("", text(R.id.passwordInput));
     }
 
+    @Test
+    public void errorAnswerWithoutMessageShowsStatusCode() throws Exception {
+        launch(0, "");
+        type(R.id.serverInput, stub.url().replace("index.php", "missing.php"));
+        login("zhangsan");
+        assertEquals("请求失败（HTTP 404）。", status());
+    }
+
     // J2 and J5: a warehouse user sees the photo section and no hidden entries
     @Test
     public void warehouseUserIsKeptToPhotoSection() throws Exception {
