@@ -91,7 +91,6 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write(data);
                 outputPaths.add(file.getAbsolutePath());
-                Toast.makeText(this, "已拍 " + outputPaths.size() + " 张", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 Toast.makeText(this, "照片保存失败。", Toast.LENGTH_SHORT).show();
             }
