@@ -381,11 +381,10 @@ public class MainActivity extends AppCompatActivity {
                     int done = uploaded;
                     runOnUiThread(() -> {
                         currentProduct = updated;
-                        // Each successful upload drops the head of selectedPhotos, so the queue
+                        // Each successful upload drops that photo from selectedPhotos, so the queue
                         // keeps only photos not yet sent and a failure leaves the rest for a
-                        // retry. This depends on selectedPhotos still starting with the same
-                        // photos, in the same order, as the snapshot being uploaded.
-                        selectedPhotos.remove(0);
+                        // retry, even if thumbnails were deleted meanwhile.
+                        selectedPhotos.remove(photo);
                         renderProduct();
                         renderSelectedPhotos();
                         showStatus("正在上传 " + done + "/" + photos.size() + "，已成功 " + done + " 张。");

@@ -348,8 +348,12 @@ public class MainActivityTest {
         assertEquals("待上传图片 0 张", text(R.id.photoCount));
         assertEquals(2, stub.uploadDir.toFile().list().length);
 
+        // The first thumbnail is deleted while the upload runs: the unsent photo stays queued.
         pick(jpeg(), Uri.fromFile(new File(activity.getCacheDir(), "missing.jpg")));
-        click(R.id.uploadButton);
+        activity.findViewById(R.id.uploadButton).performClick();
+        ((ExecutorService) field(activity, "executor")).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.photoPreviewList)).getChildAt(0)).getChildAt(1).performClick();
+        settle();
         assertTrue(text(R.id.productMeta).endsWith("已有图片 5 张"));
         assertEquals("待上传图片 1 张", text(R.id.photoCount));
     }
