@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -315,6 +316,8 @@ public class MainActivityTest {
         pick(3);
         assertEquals("本次选择 1 张，待上传共 9 张。", status());
         assertEquals("待上传图片 9 张", text(R.id.photoCount));
+        // The cap cuts the newest picks: the third pick keeps only its first photo.
+        assertEquals("content://media/external/images/media/0", ((List<?>) field(activity, "selectedPhotos")).get(8).toString());
     }
 
     // J10 queue
