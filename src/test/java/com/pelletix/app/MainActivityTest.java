@@ -70,7 +70,6 @@ public class MainActivityTest {
         }
     }
 
-    // J1 start
     @Test
     public void startShowsLoginWithSavedUserAndReplacesPlaceholderAddress() {
         prefs().edit().putString("base_url", "https://your-domain.example.com/index.php").putString("username", "zhangsan").apply();
@@ -81,7 +80,6 @@ public class MainActivityTest {
         assertFalse(shown(R.id.mainScreen));
     }
 
-    // J1 version check
     @Test
     public void forcedUpdateBlocksActionsAndOpensDownloadAddress() throws Exception {
         launch(13, "http://127.0.0.1/app.apk");
@@ -118,7 +116,6 @@ public class MainActivityTest {
         assertEquals("版本检查失败，请确认接口地址和网络。", status());
     }
 
-    // J2 login
     @Test
     public void loginChecksFieldsAndPasswordThenOpensMenu() throws Exception {
         launch(0, "");
@@ -144,7 +141,6 @@ public class MainActivityTest {
         assertEquals("请求失败（HTTP 404）。", status());
     }
 
-    // J2 and J5: a warehouse user sees the photo section and no hidden entries
     @Test
     public void warehouseUserIsKeptToPhotoSection() throws Exception {
         launch(0, "");
@@ -164,7 +160,6 @@ public class MainActivityTest {
         assertFalse(shown(R.id.functionSection));
     }
 
-    // J3 auto-login
     @Test
     public void savedTokenLogsInAndStaleOneIsCleared() throws Exception {
         launch(0, "");
@@ -182,7 +177,6 @@ public class MainActivityTest {
         assertFalse(prefs().contains("token"));
     }
 
-    // J4 logout
     @Test
     public void logoutEndsTokenOnServerAndLocally() throws Exception {
         launch(0, "");
@@ -197,7 +191,6 @@ public class MainActivityTest {
         assertEquals("登录已失效，请重新登录。", assertThrows(Exception.class, client::me).getMessage());
     }
 
-    // J5 sections
     @Test
     public void buttonsSwitchSectionsAndBackReturnsToMenu() throws Exception {
         launch(0, "");
@@ -222,7 +215,6 @@ public class MainActivityTest {
         assertSection(R.id.photoSection, "商品拍照");
     }
 
-    // J6 product match
     @Test
     public void keywordMatchesExactlyOrOffersCandidates() throws Exception {
         launch(0, "");
@@ -250,7 +242,6 @@ public class MainActivityTest {
         assertFalse(shown(R.id.candidatePanel));
     }
 
-    // J7 scan
     @Test
     public void scannedBarcodeFillsKeywordAndMatchesProduct() throws Exception {
         launch(0, "");
@@ -278,7 +269,6 @@ public class MainActivityTest {
         assertEquals("扫码已取消或失败。", status());
     }
 
-    // J8 camera
     @Test
     @Config(shadows = JpegCamera.class)
     public void twoCameraShotsAreQueued() throws Exception {
@@ -303,7 +293,6 @@ public class MainActivityTest {
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.photoPreviewList)).getChildCount());
     }
 
-    // J9 album
     @Test
     public void albumPicksAreQueuedUpToNine() throws Exception {
         launch(0, "");
@@ -320,7 +309,6 @@ public class MainActivityTest {
         assertEquals("content://media/external/images/media/0", ((List<?>) field(activity, "selectedPhotos")).get(8).toString());
     }
 
-    // J10 queue
     @Test
     public void thumbnailPreviewsAndDeletes() throws Exception {
         launch(0, "");
@@ -338,7 +326,6 @@ public class MainActivityTest {
         assertEquals(1, list.getChildCount());
     }
 
-    // J11 upload
     @Test
     public void uploadSendsQueueAndKeepsWhatFailed() throws Exception {
         launch(0, "");
@@ -361,7 +348,6 @@ public class MainActivityTest {
         assertEquals("待上传图片 1 张", text(R.id.photoCount));
     }
 
-    // J12 change password
     @Test
     public void passwordChangeChecksLengthAndOldPassword() throws Exception {
         launch(0, "");
