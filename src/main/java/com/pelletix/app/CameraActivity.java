@@ -47,12 +47,12 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             finish();
         });
         LinearLayout buttons = new LinearLayout(this);
-        buttons.addView(shutterButton, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(doneButton, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(shutterButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(doneButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         FrameLayout root = new FrameLayout(this);
         root.addView(preview);
-        root.addView(buttons, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 
