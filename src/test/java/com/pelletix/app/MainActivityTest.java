@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -248,7 +249,7 @@ public class MainActivityTest {
         login("zhangsan");
         click(R.id.scanButton);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        activity.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("没有相机权限，无法扫码或拍照。", status());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
